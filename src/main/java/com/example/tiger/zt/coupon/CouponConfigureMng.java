@@ -101,8 +101,8 @@ public class CouponConfigureMng {
                 int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 
                 DBOperatorMng.Singleton().clearHistoryRecord(today);
-                DBOperatorMng.Singleton().getTaobaoLuckMoney(today);
-                DBOperatorMng.Singleton().getAlipayLuckMoney(today);
+                handleTaobaoLM(DBOperatorMng.Singleton().getTaobaoLuckMoney(today));
+                handleAlipayLM(DBOperatorMng.Singleton().getAlipayLuckMoney(today));
                 hadInit = true;
                 record_day = today;
             }

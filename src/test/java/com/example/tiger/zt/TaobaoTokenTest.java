@@ -1,0 +1,44 @@
+package com.example.tiger.zt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.example.tiger.zt.coupon.CouponConfigureMng;
+import com.example.tiger.zt.coupon.DBOperatorMng;
+import com.example.tiger.zt.coupon.LuckMoneyInformation;
+import com.example.tiger.zt.coupon.NotifyMng;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 3: a live Taobao token is stored, saved to coupon.cfg, notified once and marked shown. */
+@RunWith(RobolectricTestRunner.class)
+public class TaobaoTokenTest {
+
+    @Test
+    public void liveTokenIsNotifiedOnce() throws Exception {
+        StandIn.clearRecordFiles();
+        StandIn.serve("taobao TB7 " + (StandIn.now() - 60), "taobao TB8 " + (StandIn.now() - 30));
+        Context context = RuntimeEnvironment.getApplication();
+        NotifyMng.init(context);
+        DBOperatorMng.Singleton().init(context);
+
+        CouponConfigureMng.Singleton().triggerRequestTaobaoCoupon();
+        StandIn.drain();
+
+        assertEquals("[淘口令]", StandIn.notificationTitles().toString());
+        assertEquals("TB7", CouponConfigureMng.couponFromFile());
+        LuckMoneyInformation shown = new LuckMoneyInformation();
+        shown.token = "TB7";
+        shown.type = 1;
+        assertTrue(DBOperatorMng.Singleton().hasBeenShow(shown));
+
+        CouponConfigureMng.Singleton().triggerRequestTaobaoCoupon();
+        StandIn.drain();
+        assertEquals(1, StandIn.notifications().size());
+    }
+}
