@@ -20,7 +20,7 @@ public class AlipayTokenTest {
 
     @Test
     public void delayedTokenIsNotifiedFiveMinutesAheadOnce() throws Exception {
-        StandIn.serve("zhifubao 1111 " + (StandIn.now() - 60), "zhifubao 2222 " + (StandIn.now() + 305),
+        StandIn.serve("zhifubao 1111 " + (StandIn.now() - 60), "zhifubao 2222 " + (StandIn.now() + 308),
                 "zhifubao 3333 " + (StandIn.now() + 3600));
         Context context = RuntimeEnvironment.getApplication();
         NotifyMng.init(context);
