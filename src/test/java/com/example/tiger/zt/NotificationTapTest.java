@@ -50,7 +50,7 @@ public class NotificationTapTest {
 
     private void tap(String title) throws Exception {
         for (Notification notification : StandIn.notifications()) {
-            if (title.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+            if (title.equals(StandIn.title(notification))) {
                 notification.contentIntent.send();
             }
         }

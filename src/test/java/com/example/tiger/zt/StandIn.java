@@ -66,10 +66,14 @@ final class StandIn {
         return shadowOf(manager).getAllNotifications();
     }
 
+    static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
     static List<String> notificationTitles() {
         List<String> titles = new ArrayList<>();
         for (Notification notification : notifications()) {
-            titles.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            titles.add(title(notification));
         }
         return titles;
     }
