@@ -15,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: a live Taobao token is stored, saved to coupon.cfg, notified once and marked shown. */
+/**
+ * Job 3: a live Taobao token is stored, saved to coupon.cfg, notified once and marked shown; on a
+ * later day a new token is notified again, when its start comes.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TaobaoTokenTest {
 
@@ -40,5 +43,13 @@ public class TaobaoTokenTest {
         CouponConfigureMng.Singleton().triggerRequestTaobaoCoupon();
         StandIn.drain();
         assertEquals(1, StandIn.notifications().size());
+
+        // Without init() no day is recorded yet, so overDay() starts a new day, as the waker does.
+        CouponConfigureMng.Singleton().overDay();
+        StandIn.serve("taobao TB9 " + (StandIn.now() + 2));
+        CouponConfigureMng.Singleton().triggerRequestTaobaoCoupon();
+        StandIn.drain();
+        assertEquals(1, StandIn.notifications().size());
+        StandIn.waitFor(() -> StandIn.notifications().size() == 2);
     }
 }

@@ -7,6 +7,7 @@ import com.example.tiger.zt.HttpRequest;
 import com.example.tiger.zt.MainActivity;
 import com.example.tiger.zt.utils.MD5Utli;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -63,7 +64,7 @@ public class CouponConfigureMng {
     private CouponConfigureMng() {
     }
 
-    private static CouponConfigureMng instance = null;
+    private static volatile CouponConfigureMng instance = null;
 
     public static CouponConfigureMng Singleton() {
         if (instance != null) {
@@ -530,10 +531,10 @@ public class CouponConfigureMng {
         if (null == path || path.isEmpty() || content == null) return false;
         try {
             File file = new File(path);
-            FileOutputStream fos = new FileOutputStream(file);
-            byte[] bytes = content.getBytes();
-            fos.write(bytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] bytes = content.getBytes();
+                fos.write(bytes);
+            }
             return true;
         } catch (Throwable t) {
 
@@ -546,12 +547,12 @@ public class CouponConfigureMng {
         if (null == path || path.isEmpty()) return bytes;
         try {
             File file = new File(path);
-            FileInputStream fis = new FileInputStream(file);
-            int length = fis.available();
-            byte[] buffer = new byte[length];
-            fis.read(buffer);
-            fis.close();
-            bytes = buffer;
+            try (FileInputStream fis = new FileInputStream(file)) {
+                int length = fis.available();
+                byte[] buffer = new byte[length];
+                new DataInputStream(fis).readFully(buffer);
+                bytes = buffer;
+            }
         } catch (Throwable t) {
 
         }
@@ -729,12 +730,15 @@ public class CouponConfigureMng {
             TaskQueue.Singleton().addTask(task);
             return ;
         }
+        taobao_notify = true;
+        TaskQueue.Singleton().addTask(task, (int) (luckInfo.st - curTime));
      }
 
     public void overDay() {
         synchronized (this) {
             if (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) != record_day) {
                 record_day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+                taobao_notify = false;
                 taoLuckMoney.clear();
                 aliLuckMoney.clear();
             }

@@ -24,7 +24,7 @@ public class DBOperatorMng {
     private DBOperatorMng() {
     }
 
-    private static DBOperatorMng instance = null;
+    private static volatile DBOperatorMng instance = null;
 
     public static DBOperatorMng Singleton() {
         if (instance != null) {

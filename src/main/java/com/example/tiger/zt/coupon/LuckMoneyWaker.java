@@ -13,7 +13,7 @@ import java.util.Random;
  */
 public class LuckMoneyWaker
 {
-	private static LuckMoneyWaker instance = null;
+	private static volatile LuckMoneyWaker instance = null;
 	private Thread workThread = null;
 	private Random random = new Random(System.nanoTime());
 	private boolean threadStart = false;

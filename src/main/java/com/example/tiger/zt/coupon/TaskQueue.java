@@ -16,7 +16,7 @@ public class TaskQueue {
     private TaskQueue() {
     }
 
-    private static TaskQueue instance = null;
+    private static volatile TaskQueue instance = null;
 
     public static TaskQueue Singleton() {
         if (instance != null) {
