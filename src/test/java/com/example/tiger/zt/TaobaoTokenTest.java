@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TaobaoTokenTest {
 
     @Test
-    public void liveTokenIsNotifiedOnce() throws Exception {
+    public void tokenIsNotifiedOnceADayWhenItStarts() throws Exception {
         StandIn.clearRecordFiles();
         StandIn.serve("taobao TB7 " + (StandIn.now() - 60), "taobao TB8 " + (StandIn.now() - 30));
         Context context = RuntimeEnvironment.getApplication();

@@ -725,12 +725,11 @@ public class CouponConfigureMng {
             }
         };
 
+        taobao_notify = true;
         if (curTime > luckInfo.st) {
-            taobao_notify = true;
             TaskQueue.Singleton().addTask(task);
             return ;
         }
-        taobao_notify = true;
         TaskQueue.Singleton().addTask(task, (int) (luckInfo.st - curTime));
      }
 
