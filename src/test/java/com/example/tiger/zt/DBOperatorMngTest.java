@@ -1,5 +1,7 @@
 package com.example.tiger.zt;
 
+import static com.example.tiger.zt.coupon.NotifyMng.ALIPAY_FLAG;
+import static com.example.tiger.zt.coupon.NotifyMng.TAOBAO_FLAG;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,17 +43,17 @@ public class DBOperatorMngTest {
         store.init(context);
         int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 
-        assertTrue(store.addToken(token("A1", 2)));
-        assertFalse(store.addToken(token("A1", 2)));
-        assertTrue(store.addToken(Arrays.asList(token("A1", 2), token("T1", 1))));
-        assertFalse(store.addToken(Arrays.asList(token("A1", 2), token("T1", 1))));
+        assertTrue(store.addToken(token("A1", ALIPAY_FLAG)));
+        assertFalse(store.addToken(token("A1", ALIPAY_FLAG)));
+        assertTrue(store.addToken(Arrays.asList(token("A1", ALIPAY_FLAG), token("T1", TAOBAO_FLAG))));
+        assertFalse(store.addToken(Arrays.asList(token("A1", ALIPAY_FLAG), token("T1", TAOBAO_FLAG))));
 
-        store.addToken(token("OLD", 2));
+        store.addToken(token("OLD", ALIPAY_FLAG));
         try (SQLiteDatabase db = context.openOrCreateDatabase("luckmoney.db", 0, null)) {
             db.execSQL("UPDATE token SET day = ? WHERE token = ?", new Object[]{today + 1, "OLD"});
         }
-        store.addToken(token("A2", 2));
-        store.markShowed(token("A2", 2));
+        store.addToken(token("A2", ALIPAY_FLAG));
+        store.markShowed(token("A2", ALIPAY_FLAG));
 
         CouponConfigureMng.Singleton().init();
         StandIn.drain();

@@ -255,7 +255,7 @@ public class CouponConfigureMng {
                 String target_url = request_url + makeArguments(requestArgs);
                 String taobao = HttpRequest.getRequest(target_url);
 
-                List<LuckMoneyInformation> info = parseLuckMoneyInformaion(taobao, 1);
+                List<LuckMoneyInformation> info = parseLuckMoneyInformaion(taobao, NotifyMng.TAOBAO_FLAG);
                 if (null != info) {
                     Log.e(MainActivity.TAG, "手机淘宝口令红包解析成功: " + info.toString());
                     if (true == DBOperatorMng.Singleton().addToken(info)) {
@@ -350,7 +350,7 @@ public class CouponConfigureMng {
 
                 String target_url = request_url + makeArguments(requestArgs);
                 String alipay = HttpRequest.getRequest(target_url);
-                List<LuckMoneyInformation> info = parseLuckMoneyInformaion(alipay, 2);
+                List<LuckMoneyInformation> info = parseLuckMoneyInformaion(alipay, NotifyMng.ALIPAY_FLAG);
                 if (null == info) {
                     Log.e(MainActivity.TAG,"支付宝口令红包解析失败: " + alipay);
                 } else {
@@ -466,7 +466,7 @@ public class CouponConfigureMng {
     public static List<LuckMoneyInformation> parseLuckMoneyInformaion(String json, int type) {
         List<LuckMoneyInformation> lucks = new ArrayList<>();
         // type: 1 淘宝, 2 支付宝
-        if (2 != type && 1 != type) return null;
+        if (NotifyMng.ALIPAY_FLAG != type && NotifyMng.TAOBAO_FLAG != type) return null;
         if (null == json || json.isEmpty()) return null;
 
         try {
@@ -615,7 +615,7 @@ public class CouponConfigureMng {
     }
 
     public void handleOpenNotification(final String coupon, final int notifyID, final int type) {
-        if (((2 != type) && (1 != type))
+        if (((NotifyMng.ALIPAY_FLAG != type) && (NotifyMng.TAOBAO_FLAG != type))
                 || coupon == null) return;
 
         Runnable task = new Runnable() {
@@ -635,7 +635,7 @@ public class CouponConfigureMng {
      */
     private void handleOpenNotifcationAsyn(String coupon, int notifyID, int type) {
         synchronized (this) {
-            if (1 == type) {
+            if (NotifyMng.TAOBAO_FLAG == type) {
                 record();
             }
             LuckMoneyInformation info = new LuckMoneyInformation();
@@ -686,7 +686,7 @@ public class CouponConfigureMng {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    NotifyMng.doBroadcastNotify(title, finalMsg, "支付宝口令来啦!", 2,luckInfo.token);
+                    NotifyMng.doBroadcastNotify(title, finalMsg, "支付宝口令来啦!", NotifyMng.ALIPAY_FLAG,luckInfo.token);
                     DBOperatorMng.Singleton().markShowed(luckInfo);
                 }
             };
@@ -720,7 +720,7 @@ public class CouponConfigureMng {
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                NotifyMng.doBroadcastNotify("淘口令", msg, "淘口令来啦!", 1,luckInfo.token);
+                NotifyMng.doBroadcastNotify("淘口令", msg, "淘口令来啦!", NotifyMng.TAOBAO_FLAG,luckInfo.token);
                 DBOperatorMng.Singleton().markShowed(luckInfo);
             }
         };
@@ -751,7 +751,7 @@ public class CouponConfigureMng {
      */
     public boolean isNeedToCancleNotify(String token, int type) {
         synchronized (this) {
-            if (2 == type) {
+            if (NotifyMng.ALIPAY_FLAG == type) {
                 if (aliLuckMoney.containsKey(token)) {
                     LuckMoneyInformation luckInfo = aliLuckMoney.get(token);
                     long curTime = System.currentTimeMillis() / 1000;
@@ -759,7 +759,7 @@ public class CouponConfigureMng {
                         return false;
                     }
                 }
-            } else if (1 != type) {
+            } else if (NotifyMng.TAOBAO_FLAG != type) {
                 return false;
             }
             return true;

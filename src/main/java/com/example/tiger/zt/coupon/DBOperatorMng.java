@@ -103,11 +103,11 @@ public class DBOperatorMng {
     }
 
     public List<LuckMoneyInformation> getTaobaoLuckMoney(int day) {
-        return getLuckMoney(day, 1);
+        return getLuckMoney(day, NotifyMng.TAOBAO_FLAG);
     }
 
     public List<LuckMoneyInformation> getAlipayLuckMoney(int day) {
-        return getLuckMoney(day, 2);
+        return getLuckMoney(day, NotifyMng.ALIPAY_FLAG);
     }
 
     private List<LuckMoneyInformation> getLuckMoney(int day, int type) {

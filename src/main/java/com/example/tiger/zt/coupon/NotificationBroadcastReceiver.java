@@ -24,7 +24,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 			int id = intent.getIntExtra("id", 0);
 			String coupon = intent.getStringExtra("coupon");
 			
-			if (1 == type || 2 == type)
+			if (NotifyMng.TAOBAO_FLAG == type || NotifyMng.ALIPAY_FLAG == type)
 			{
 				Log.e(MainActivity.TAG, "type: " + type + " id: " + id + " coupon: " + coupon);
 				
@@ -39,13 +39,13 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 					
 					CouponConfigureMng.Singleton().handleOpenNotification(coupon, id, type);
 					
-					if (type == 1)
+					if (type == NotifyMng.TAOBAO_FLAG)
 					{
 						ClipboardMng.copyToClipboard(coupon);
 						StartAppMng.startTaobao();
 					}
 					
-					if (type == 2)
+					if (type == NotifyMng.ALIPAY_FLAG)
 					{
 						ClipboardMng.copyToClipboard(coupon);
 						StartAppMng.startAlipay();

@@ -24,7 +24,7 @@ public class NotifyMng
 	private static Map<Integer, Notify> notifyIdRecord = new HashMap<Integer, Notify>();
 	
 	public static int TAOBAO_FLAG = 1;
-	public static int ALIPA_FLAG = 2;
+	public static int ALIPAY_FLAG = 2;
 	
 	static class Notify
 	{
@@ -80,7 +80,7 @@ public class NotifyMng
 			// Type must be 1 or 2. A bad type, a null token or null content returns -1. Expects
 			// init to have succeeded, since context and mNotificationManager are used here
 			// unchecked.
-			if (2 != type && 1 != type)
+			if (ALIPAY_FLAG != type && TAOBAO_FLAG != type)
 			{
 				return -1;
 			}
