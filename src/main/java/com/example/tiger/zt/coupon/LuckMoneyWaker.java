@@ -46,7 +46,7 @@ public class LuckMoneyWaker
 			// thread.
 			if (!threadStart)
 			{
-				instance.setupWorkThread();
+				setupWorkThread();
 				workThread.start();
 				threadStart = true;
 			}
@@ -79,10 +79,10 @@ public class LuckMoneyWaker
                         
                     }
                     
-                    int nextSceon = getNextSleepTime();
+                    int nextSeconds = getNextSleepTime();
                     try
                     {
-                        Thread.sleep(nextSceon * 1000);
+                        Thread.sleep(nextSeconds * 1000);
                     } catch (Throwable e)
                     {
                         
@@ -110,16 +110,15 @@ public class LuckMoneyWaker
 		
 		int nextTime = hour * 60 * 60 + minute * 60 + second ; 
 
-		// Example: at 10:20:00 with target 10:53:07, 38287 - 37200 = 1087 seconds.
-		return nextTime - second();
+		// Example: at 10:20:00 with target 10:53:07, 39187 - 37200 = 1987 seconds.
+		return nextTime - secondOfDay();
 	}
 	
-	private int second()
+	private int secondOfDay()
 	{
-		int currentSceon = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 * 60
+		return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) * 60 * 60
 				+ Calendar.getInstance().get(Calendar.MINUTE) * 60
 				+ Calendar.getInstance().get(Calendar.SECOND);
-		return currentSceon;
 	}
 	
 	private void triggerRequest()
