@@ -121,9 +121,9 @@ public class CouponConfigureMng {
     public String getTaobaoCoupon(String url) {
         synchronized (this) {
             if (productToCoupon.containsKey(url)) {
-                CouponCache tmp = productToCoupon.get(url);
-                if (false == tmp.isTimeout(CouponTimeout)) {
-                    return tmp.coupon;
+                CouponCache cache = productToCoupon.get(url);
+                if (false == cache.isTimeout(CouponTimeout)) {
+                    return cache.coupon;
                 } else {
                     productToCoupon.remove(url);
                 }
@@ -190,7 +190,6 @@ public class CouponConfigureMng {
         String unixtime = String.valueOf((int)(System.currentTimeMillis() / 1000));
         requestArgs.put("unixtime", unixtime);
 
-        String encodeUrl = encode(url);
         requestArgs.put("url", url);
 
         String target_url = request_url + makeArguments(requestArgs);
@@ -297,10 +296,7 @@ public class CouponConfigureMng {
             if (null == taoLuckMoney) {
                 taoLuckMoney = new HashMap<>();
             }
-            int i = 0;
             for (LuckMoneyInformation lm : info) {
-                if (0 != i) continue;
-
                 if (taoLuckMoney.containsKey(lm.token)) continue;
 
                 if (lm.token.equals(taobao_token)) {
@@ -325,16 +321,16 @@ public class CouponConfigureMng {
         Collections.sort(keyValueEntry,new Comparator<Map.Entry<String, String>>() {
             @Override
             public int compare(Map.Entry<String, String> o1, Map.Entry<String, String> o2) {
-                return o1.getKey().toString().compareTo(o2.getKey().toString());
+                return o1.getKey().compareTo(o2.getKey());
             }
         });
 
-        String tmp = "";
+        String signText = "";
         for (Map.Entry<String,String> sorted: keyValueEntry) {
-            tmp += sorted.getValue() + "&";
+            signText += sorted.getValue() + "&";
         }
-        tmp += key;
-        return MD5Utli.getMD5String(tmp).toLowerCase();
+        signText += key;
+        return MD5Utli.getMD5String(signText).toLowerCase();
     }
 
 
@@ -490,7 +486,6 @@ public class CouponConfigureMng {
                 } catch (Throwable t) {
                     continue;
                 }
-                long curTime = System.currentTimeMillis() / 1000;
                 LuckMoneyInformation info = new LuckMoneyInformation();
                 info.token = result;
                 info.type = type;
