@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: with the delay on, an Alipay token is notified five minutes before its start, once. */
+/** With the delay on, an Alipay token is notified five minutes before its start, once. */
 @RunWith(RobolectricTestRunner.class)
 public class AlipayTokenTest {
 

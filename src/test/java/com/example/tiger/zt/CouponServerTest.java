@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Jobs 7, 8 and 9: product and shop coupons from the ticket server, and the requests' signature. */
+/** Product and shop coupons from the ticket server, and the requests' signature. */
 @RunWith(RobolectricTestRunner.class)
 public class CouponServerTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the waker's first wake requests both kinds of token and notifies each. */
+/** The waker's first wake requests both kinds of token and notifies each. */
 @RunWith(RobolectricTestRunner.class)
 public class LuckMoneyWakerTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: Android launches MainActivity; the waker's first request ends in a notification. */
+/** Android launches MainActivity; the waker's first request ends in a notification. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 5, the notification tap, and job 6, the daily clipboard. */
+/** The notification tap, and the daily clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: a plain notification with the app's icon that opens MainActivity, and its cancelling. */
+/** A plain notification with the app's icon that opens MainActivity, and its cancelling. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyMngTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3: a live Taobao token is stored, saved to coupon.cfg, notified once and marked shown; on a
+ * A live Taobao token is stored, saved to coupon.cfg, notified once and marked shown; on a
  * later day a new token is notified again, when its start comes.
  */
 @RunWith(RobolectricTestRunner.class)
